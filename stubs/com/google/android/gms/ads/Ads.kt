@@ -5,7 +5,7 @@ class AdError(val code: Int, val message: String, val domain: String)
 
 object AdRequest {
     const val ERROR_CODE_INTERNAL_ERROR = 0
-    const val ERROR_CODE_INVALID_REQUEST = 1
+    const val ERROR_CODE_NO_FILL = 3
     const val ERROR_CODE_APP_ID_MISSING = 8
 }
 

@@ -153,9 +153,7 @@ val AdSize.mobileFuseAdSize: MobileFuseBannerAd.AdSize
  * ad requests.
  */
 internal fun MediationAdLoadCallback<*, *>.onAdNotFilledFailure() {
-    // No fill is reported with the invalid request code, the same code used for internal adapter
-    // failures.
-    val error = AdMobError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Can't load MobileFuse Ad due no fill")
+    val error = AdMobError(AdRequest.ERROR_CODE_NO_FILL, "Can't load MobileFuse Ad due no fill")
     onFailure(error)
 }
 
@@ -165,7 +163,7 @@ internal fun MediationAdLoadCallback<*, *>.onAdNotFilledFailure() {
  */
 internal fun MediationAdLoadCallback<*, *>.onAdapterInternalFailure() {
     val error =
-        AdMobError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Can't load MobileFuse Ad internal error")
+        AdMobError(AdRequest.ERROR_CODE_INTERNAL_ERROR, "Can't load MobileFuse Ad internal error")
     onFailure(error)
 }
 

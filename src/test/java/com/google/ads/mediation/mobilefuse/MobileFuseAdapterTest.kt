@@ -129,8 +129,8 @@ class MobileFuseAdapterTest {
             listOf(
                 "load failed: 8 Missing App ID",
                 "load failed: 0 MobileFuse SDK initialization error",
-                "load failed: 1 Can't load MobileFuse Ad due no fill",
-                "load failed: 1 Can't load MobileFuse Ad internal error"
+                "load failed: 3 Can't load MobileFuse Ad due no fill",
+                "load failed: 0 Can't load MobileFuse Ad internal error"
             ), host.events
         )
     }
