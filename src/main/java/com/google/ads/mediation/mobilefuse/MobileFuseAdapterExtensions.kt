@@ -195,8 +195,7 @@ val MobileFuseAdapter.mobileFuseSdkVersionInfo: VersionInfo
 val MobileFuseAdapter.adapterVersionInfo: VersionInfo
     get() {
         return try {
-            var versionString = "1.7.4.0"
-            versionString = versionString.split("-").first()
+            val versionString = "1.7.4.0".split("-").first()
             val split = versionString.split(".")
 
             if (split.size >= 4) {
